@@ -42,11 +42,7 @@ object Main {
     }
 
     fun unzip(zipFilePath: URL, destDirectory: Path) {
-        // Creates each name element of the destination path that does not exist yet
-        destDirectory.forEach {
-            if (Files.exists(it!!)) return@forEach
-            Files.createDirectories(it)
-        }
+        Files.createDirectories(destDirectory)
 
         val conn = zipFilePath.openConnection()
         println("Connected...")
