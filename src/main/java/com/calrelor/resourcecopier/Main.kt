@@ -70,24 +70,26 @@ object Main {
         printUpdate()
 
         val ins = conn.getInputStream()
-        val zf = ZipInputStream(ins)
-        var entry = zf.nextEntry
-        while (entry != null) {
-            val filePath = resolveEntry(destDirectory, entry.name)
+        ZipInputStream(ins).use { zf ->
+            var entry = zf.nextEntry
+            while (entry != null) {
+                val filePath = resolveEntry(destDirectory, entry.name)
 
-            if (!entry.isDirectory) {
-                extractFile(zf, entry.name, destDirectory)
-            } else {
-                Files.createDirectories(filePath)
-            }
+                if (!entry.isDirectory) {
+                    Files.createDirectories(filePath.parent)
+                    extractFile(zf, entry.name, destDirectory)
+                } else {
+                    Files.createDirectories(filePath)
+                }
 
-            read += entry.compressedSize
-            zf.closeEntry()
-            entry = zf.nextEntry
+                read += entry.compressedSize
+                zf.closeEntry()
+                entry = zf.nextEntry
 
-            if (lastUpdSz + updThreshold <= read) {
-                lastUpdSz += updThreshold
-                printUpdate()
+                if (lastUpdSz + updThreshold <= read) {
+                    lastUpdSz += updThreshold
+                    printUpdate()
+                }
             }
         }
     }
@@ -103,12 +105,12 @@ object Main {
 
     private fun extractFile(zipIn: InputStream, filePath: String, destDir: Path) {
         val bytesIn = ByteArray(BUFFER_SIZE)
-        val bos = Files.newOutputStream(resolveEntry(destDir, filePath))
-        var read = zipIn.read(bytesIn)
-        while (read != -1) {
-            bos.write(bytesIn, 0, read)
-            read = zipIn.read(bytesIn)
+        Files.newOutputStream(resolveEntry(destDir, filePath)).use { bos ->
+            var read = zipIn.read(bytesIn)
+            while (read != -1) {
+                bos.write(bytesIn, 0, read)
+                read = zipIn.read(bytesIn)
+            }
         }
-        bos.close()
     }
 }

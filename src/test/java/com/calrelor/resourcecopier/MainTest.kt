@@ -31,7 +31,7 @@ class MainTest {
 
     @Test
     fun serveAndFetch() {
-        val entries = mapOf("dir/" to "", "dir/a.txt" to "in a folder", "root.txt" to "at the root")
+        val entries = mapOf("dir/" to "", "dir/a.txt" to "in a folder", "sub/b.txt" to "no folder entry", "root.txt" to "at the root")
         zip(Paths.get("resources.zip"), entries)
         File("resources").deleteRecursively()
         Main.main(arrayOf("-server"))
