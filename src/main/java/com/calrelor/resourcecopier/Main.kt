@@ -47,16 +47,16 @@ object Main {
         val conn = zipFilePath.openConnection()
         println("Connected...")
 
-        var divShift = 1.0
+        var unitSize = 1.0
         val contentSize = conn.contentLength.toLong()
         var needToRead = contentSize.toDouble()
         var pos = 0
-        val sxs = listOf("B", "KB", "MB", "GB")
+        val units = listOf("B", "KB", "MB", "GB")
 
         // Pick the unit in which the total size is at most 1024
         while (needToRead > 1024) {
             needToRead /= 1024.0
-            divShift *= 1024.0
+            unitSize *= 1024.0
             pos++
         }
 
@@ -65,7 +65,7 @@ object Main {
         val updThreshold = contentSize / 25
 
         fun printUpdate() {
-            println("Read ${String.format("%.2f", read / divShift)} ${sxs[pos]} of ${String.format("%.2f", contentSize / divShift)} ${sxs[pos]} (${String.format("%.2f%%", 100.0 * read / contentSize)})")
+            println("Read ${String.format("%.2f", read / unitSize)} ${units[pos]} of ${String.format("%.2f", contentSize / unitSize)} ${units[pos]} (${String.format("%.2f%%", 100.0 * read / contentSize)})")
         }
         printUpdate()
 
