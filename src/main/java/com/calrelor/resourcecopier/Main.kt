@@ -69,8 +69,7 @@ object Main {
         }
         printUpdate()
 
-        val ins = conn.getInputStream()
-        ZipInputStream(ins).use { zf ->
+        ZipInputStream(conn.getInputStream()).use { zf ->
             var entry = zf.nextEntry
             while (entry != null) {
                 val filePath = resolveEntry(destDirectory, entry.name)
